@@ -3,11 +3,13 @@ package ch.aldeto.android;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -76,6 +78,13 @@ public abstract class ActBase extends HeartbeatActivity implements View.OnClickL
 				break;
 			default:
 				Log.d("Test Guide", "FOREGROUNDED");
+				// Back from the background: stored credentials may have been revoked meanwhile.
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+				String username = prefs.getString("username", "");
+				String password = prefs.getString("password", "");
+				if (!username.equals("") && !password.equals("")) {
+					checkLogin(username, password);
+				}
 				break;
 		}
 	}
@@ -254,11 +263,13 @@ public abstract class ActBase extends HeartbeatActivity implements View.OnClickL
 
 	private static String DATA_SERVER_URL = null;
 	/**
-	 * Built once and cached statically, so changes to locale or app version while the process
-	 * lives are not picked up.
+	 * Built once per server base ("data_server_url" setting) and cached statically, so changes to
+	 * locale or app version while the process lives are not picked up.
 	 */
 	protected String getURL() throws UnsupportedEncodingException {
-		if (DATA_SERVER_URL != null) {
+		String base = PreferenceManager.getDefaultSharedPreferences(this)
+			.getString("data_server_url", "https://www.testguide.example/iTests.php");
+		if (DATA_SERVER_URL != null && DATA_SERVER_URL.startsWith(base + "?")) {
 			return DATA_SERVER_URL;
 		} else {
 			String app_version = "";
@@ -266,7 +277,7 @@ public abstract class ActBase extends HeartbeatActivity implements View.OnClickL
 				PackageInfo pi = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
 				app_version = pi.versionName;
 			} catch (PackageManager.NameNotFoundException e) {}
-			DATA_SERVER_URL = "https://www.testguide.example/iTests.php?os=android"
+			DATA_SERVER_URL = base + "?os=android"
 				+ "&applicationVersion=" + URLEncoder.encode(app_version, "UTF-8")
 				+ "&deviceModel=" + URLEncoder.encode(Build.MODEL, "UTF-8")
 				+ "&deviceSystemVersion=" + URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8")

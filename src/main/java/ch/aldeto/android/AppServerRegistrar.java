@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -56,7 +57,8 @@ public class AppServerRegistrar {
         } catch (PackageManager.NameNotFoundException nameNotFoundException) {
         }
 
-        url = "https://www.app-server.example/iTests.php?os=android" +
+        url = PreferenceManager.getDefaultSharedPreferences(context)
+          .getString("app_server_url", "https://www.app-server.example/iTests.php") + "?os=android" +
           "&applicationVersion=" + URLEncoder.encode(app_version, "UTF-8") +
           "&deviceModel=" + URLEncoder.encode(Build.MODEL, "UTF-8") +
           "&deviceSystemVersion=" + URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8") +
