@@ -18,11 +18,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -37,6 +39,7 @@ public class StandInServer {
 	private final HttpServer server;
 	private final File data;
 	private final Set<String> tokens = Collections.synchronizedSet( new LinkedHashSet<String>() );
+	private final List<String> requests = Collections.synchronizedList( new ArrayList<String>() );
 
 	public StandInServer( File data_dir, int port ) throws IOException {
 		data = data_dir;
@@ -61,6 +64,11 @@ public class StandInServer {
 		return tokens;
 	}
 
+	/** The query of every request, in order. */
+	public List<String> requests() {
+		return requests;
+	}
+
 	public void stop() {
 		server.stop( 0 );
 	}
@@ -68,6 +76,7 @@ public class StandInServer {
 	private void handle( HttpExchange ex ) throws IOException {
 		Map<String, String> q = new HashMap<String, String>();
 		String query = ex.getRequestURI().getRawQuery();
+		requests.add( String.valueOf( query ) );
 		if ( query != null )
 			for ( String pair : query.split( "&" ) ) {
 				int eq = pair.indexOf( '=' );

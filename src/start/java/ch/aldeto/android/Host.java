@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -34,6 +35,7 @@ public class Host {
 		ActivityController<? extends Activity> controller;
 		Screen caller;
 		int request_code;
+		boolean stopped;
 	}
 
 	private final List<Screen> stack = new ArrayList<Screen>();
@@ -97,7 +99,19 @@ public class Host {
 		s.caller = caller;
 		s.request_code = request_code;
 		stack.add(s);
-		s.controller = Robolectric.buildActivity(c, intent).setup();
+		s.controller = Robolectric.buildActivity(c, copy(intent)).setup();
+	}
+
+	/** Intents cross between screens as parcels, so a screen never shares the objects of another. */
+	private static Intent copy(Intent intent) {
+		Parcel p = Parcel.obtain();
+		try {
+			intent.writeToParcel(p, 0);
+			p.setDataPosition(0);
+			return Intent.CREATOR.createFromParcel(p);
+		} finally {
+			p.recycle();
+		}
 	}
 
 	/** Runs the main thread until no screen is started or finished any more. */
@@ -107,10 +121,13 @@ public class Host {
 			ShadowActivity.IntentForResult started = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
 			if (started != null) {
 				Screen caller = stack.get(stack.size() - 1);
-				caller.controller.pause();
+				if (!caller.stopped) {
+					caller.controller.pause();
+				}
 				push(started.intent, caller, started.requestCode);
-				if (!caller.controller.get().isFinishing()) {
+				if (!caller.stopped) {
 					caller.controller.stop();
+					caller.stopped = true;
 				}
 				continue;
 			}
@@ -125,16 +142,19 @@ public class Host {
 			}
 			boolean was_top = done == stack.get(stack.size() - 1);
 			stack.remove(done);
-			if (was_top) {
+			if (!done.stopped) {
 				done.controller.pause().stop();
 			}
 			done.controller.destroy();
 			if (done.caller != null && done.request_code >= 0 && stack.contains(done.caller)) {
 				ShadowActivity result = shadowOf(done.controller.get());
-				shadowOf(done.caller.controller.get()).callOnActivityResult(done.request_code, result.getResultCode(), result.getResultIntent());
+				Intent data = result.getResultIntent() == null ? null : copy(result.getResultIntent());
+				shadowOf(done.caller.controller.get()).callOnActivityResult(done.request_code, result.getResultCode(), data);
 			}
-			if (was_top && !stack.isEmpty()) {
-				stack.get(stack.size() - 1).controller.restart().resume();
+			Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+			if (was_top && below != null && below.stopped && !below.controller.get().isFinishing()) {
+				below.controller.restart().resume();
+				below.stopped = false;
 			}
 		}
 		throw new IllegalStateException("The screens do not settle");
