@@ -2,7 +2,7 @@ package ch.aldeto.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,7 +27,7 @@ import standin.StandInServer;
 /** The app on the host, with the stand-in server of stubs/ as its data and app server. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
-	protected Context app;
+	protected Application app;
 	protected StandInServer server;
 	protected Host host;
 
