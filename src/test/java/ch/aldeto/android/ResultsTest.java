@@ -1,6 +1,7 @@
 package ch.aldeto.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -53,6 +56,11 @@ public class ResultsTest extends AppTestCase {
 		assertEquals("Electric kettles", ((TextView) host.top().findViewById(R.id.lbl_title)).getText().toString());
 		assertEquals(Arrays.asList("1 | Kettlor | K-200 | 49.90 | 1.7 | 5.2", "2 | Boilwell | B-Classic | 29.90 | 1.5 | 4.8",
 			"3 | Aquaheat | AH 1 | 19.90 | 1.0 | 3.9", "4 | Steamix | Steam S | 39.90 | 1.7 | 3.7"), rows());
+		ListView list = (ListView) host.top().findViewById(R.id.lst_results);
+		View kettlor = list.getAdapter().getView(0, null, list), boilwell = list.getAdapter().getView(1, null, list);
+		assertEquals(View.VISIBLE, kettlor.findViewById(R.id.img_quality_price).getVisibility());
+		assertEquals(View.INVISIBLE, boilwell.findViewById(R.id.img_quality_price).getVisibility());
+		assertNotNull(((ImageView) kettlor.findViewById(R.id.img_product)).getDrawable());
 	}
 
 	@Test
