@@ -2,7 +2,7 @@
  * Stand-in for the data server and the app server, which can't be had here: one small HTTP
  * server on 127.0.0.1 that answers iTests.php by its parameter action, written from the app's
  * calls. Its data are the plain files of stubs/data. Alone:
- *   mvn -q test-compile exec:java -Dexec.mainClass=standin.StandInServer -Dexec.classpathScope=test -Dexec.args=8080
+ *   mvn -q test-compile exec:java -Dexec.mainClass=standin.StandInServer -Dexec.classpathScope=test
  */
 package standin;
 
