@@ -160,13 +160,16 @@ public class Host {
 		throw new IllegalStateException("The screens do not settle");
 	}
 
+	/** The screen's list: its tests or a test's results, null on a screen with neither. */
+	public static ListView list(Activity a) {
+		ListView list = (ListView) a.findViewById(R.id.lst_tests);
+		return list != null ? list : (ListView) a.findViewById(R.id.lst_results);
+	}
+
 	/** The screen's name and the texts of each row of its list. */
 	public static String describe(Activity a) {
 		StringBuilder sb = new StringBuilder(a.getClass().getSimpleName());
-		ListView list = (ListView) a.findViewById(R.id.lst_tests);
-		if (list == null) {
-			list = (ListView) a.findViewById(R.id.lst_results);
-		}
+		ListView list = list(a);
 		ListAdapter adapter = list == null ? null : list.getAdapter();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 			sb.append("\n  ").append(texts(adapter.getView(i, null, list)));

@@ -66,10 +66,7 @@ public abstract class AppTestCase {
 	}
 
 	protected void clickRow(int pos) throws Exception {
-		ListView list = (ListView) host.top().findViewById(R.id.lst_tests);
-		if (list == null) {
-			list = (ListView) host.top().findViewById(R.id.lst_results);
-		}
+		ListView list = Host.list(host.top());
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
 		host.settle();
 	}

@@ -56,7 +56,7 @@ public class ResultsTest extends AppTestCase {
 		assertEquals("Electric kettles", ((TextView) host.top().findViewById(R.id.lbl_title)).getText().toString());
 		assertEquals(Arrays.asList("1 | Kettlor | K-200 | 49.90 | 1.7 | 5.2", "2 | Boilwell | B-Classic | 29.90 | 1.5 | 4.8",
 			"3 | Aquaheat | AH 1 | 19.90 | 1.0 | 3.9", "4 | Steamix | Steam S | 39.90 | 1.7 | 3.7"), rows());
-		ListView list = (ListView) host.top().findViewById(R.id.lst_results);
+		ListView list = Host.list(host.top());
 		View kettlor = list.getAdapter().getView(0, null, list), boilwell = list.getAdapter().getView(1, null, list);
 		assertEquals(View.VISIBLE, kettlor.findViewById(R.id.img_quality_price).getVisibility());
 		assertEquals(View.INVISIBLE, boilwell.findViewById(R.id.img_quality_price).getVisibility());

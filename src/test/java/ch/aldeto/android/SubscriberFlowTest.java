@@ -33,7 +33,7 @@ public class SubscriberFlowTest extends AppTestCase {
 		loginAndUpdate();
 		assertEquals(ALL, rows());
 		assertTrue(new File(ActBase.DATA_PATH + "tests/1101.jpg").isFile());
-		ListView list = (ListView) host.top().findViewById(R.id.lst_tests);
+		ListView list = Host.list(host.top());
 		ImageView preview = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.img_test_image);
 		assertNotNull(preview.getDrawable());
 		String lastdate = prefs().getString("lastdate", null);
