@@ -309,10 +309,10 @@ public abstract class ActBase extends HeartbeatActivity implements View.OnClickL
 
 				@Override
 				public void onLoginFailed() {
-					// Sets the shared flag before finishing, so the activities below also close on
-					// resume.
+					// Sets the shared flag before rolling back, so the activities below also roll
+					// back on resume.
 					WRONG_CREDENTIALS = true;
-					finish();
+					rollback();
 				}
 
 				@Override

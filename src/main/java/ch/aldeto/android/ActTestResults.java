@@ -309,6 +309,7 @@ public class ActTestResults extends ActBase implements AdapterView.OnItemClickLi
 				{
 					Test.Penalty py = new Test.Penalty();
 					py.label = c.getString(3);
+					py.bold = c.getInt(5) == 1;
 					py.weight = c.getInt(4);
 					py.original_weight = py.weight;
 					test.addPenalty(py);

@@ -102,8 +102,11 @@ public class ResultsTest extends AppTestCase {
 		String steamix = Host.texts(page("4"));
 		assertTrue(steamix, steamix.startsWith("4 | 3.7 | satisfaisant | Descriptions | Brand | Steamix | Model | Steam S"));
 		assertTrue(steamix, steamix.endsWith("Boiling time | 5.4 | Handling | 5.1 | Energy use | 5.0 | Penalties | Nickel release | Nickel found in the water | -1.5"));
-		TextView penalty = (TextView) ((ViewGroup) page("4").findViewById(R.id.lout_penalties)).getChildAt(1).findViewById(R.id.lbl_penalty);
+		View nickel = ((ViewGroup) page("4").findViewById(R.id.lout_penalties)).getChildAt(1);
+		TextView penalty = (TextView) nickel.findViewById(R.id.lbl_penalty);
 		assertEquals(app.getResources().getColor(R.color.red), penalty.getCurrentTextColor());
+		assertTrue(((TextView) nickel.findViewById(R.id.lbl_name)).getTypeface().isBold());
+		assertTrue(penalty.getTypeface().isBold());
 		assertTrue(Host.texts(page("3")).endsWith("Nickel release | - | -"));
 
 		openEvaluations(0, false);

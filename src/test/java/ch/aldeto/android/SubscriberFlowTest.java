@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -104,6 +105,19 @@ public class SubscriberFlowTest extends AppTestCase {
 		storeLogin("anna", "revoked");
 		host.background(5000);
 		assertTrue(server.requests().get(server.requests().size() - 1).contains("pass=revoked"));
+		assertTrue(host.top() instanceof ActTestsFree);
+		assertEquals(FREE, rows());
+	}
+
+	@Test
+	public void refusedLoginOnReturnWithAllTestsOnTopResetsToFreeTests() throws Exception {
+		loginAndUpdate();
+		storeLogin("anna", "revoked");
+		host.background(5000);
+		assertTrue(host.top() instanceof ActTestsFree);
+		assertEquals(FREE, rows());
+		host.launch(new Intent(app, ActSplashScreen.class));
+		host.idleFor(600);
 		assertTrue(host.top() instanceof ActTestsFree);
 		assertEquals(FREE, rows());
 	}
