@@ -65,16 +65,19 @@ public class ActEvaluations extends ActBase implements
 
 
 	/**
-	 * Rows are added on every start with no clearing, so restarting the activity adds a second set
-	 * of rows.
+	 * Rows are built again on every start from the lists, which hold the current weights; the rows
+	 * of an earlier start are removed first, and child 0 of each list is its header.
 	 */
 	@Override
 	public void onStart() {
 		super.onStart();
 		LinearLayout view;
 		LayoutInflater lif = getLayoutInflater();
+		lst_evaluations.removeViews(1, lst_evaluations.getChildCount() - 1);
+		lst_penalties.removeViews(1, lst_penalties.getChildCount() - 1);
 
-		// Create list of evaluations
+		// Create list of evaluations; a test without notes has none
+		if (values != null)
 		for (Test.Value v : values) {
 			EvaluationHolder holder = new EvaluationHolder();
 			holder.value = v;

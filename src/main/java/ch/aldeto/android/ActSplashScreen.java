@@ -19,6 +19,7 @@ public class ActSplashScreen extends Activity {
 
 	private static final long MIN_SPLASH_TIME = 500; // milliseconds
 	private static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
+	private final Handler handler = new Handler();
 
 
 	@Override
@@ -58,9 +59,17 @@ public class ActSplashScreen extends Activity {
 	}
 
 
+	@Override
+	protected void onDestroy() {
+		// A splash closed by back or rotation opens no screen; a new one posts its own delay.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+
 	private void startInitHandler() {
 		// Waits at least MIN_SPLASH_TIME so the splash stays visible.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			public void run() {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ActSplashScreen.this);
 				String username = prefs.getString("username", "");

@@ -355,6 +355,7 @@ public class ActTestDetail
 			{
 				InputStream istr = am.open("free_tests/" + p.getId() + ".jpg");
 				Bitmap bitmap = BitmapFactory.decodeStream(istr);
+				istr.close();
 				
 				img_product.setImageBitmap(bitmap);
 			}

@@ -119,8 +119,7 @@ public class ActTestResults extends ActBase implements AdapterView.OnItemClickLi
 		{
 			case R.id.btn_values:
 				intent = new Intent(this,ActEvaluations.class);
-				// Reads the weight of value 0, so this throws if the test has no values.
-				Log.d("passing vals",String.valueOf(test.getValue(0).weight));
+				Log.d("passing vals",String.valueOf(test.getValues()));
 				intent.putExtra("values",test.getValues());
 				intent.putExtra("penalties",test.getPenalties());
 				startActivityForResult(intent,REQUEST_EVALUATIONS);
@@ -193,6 +192,7 @@ public class ActTestResults extends ActBase implements AdapterView.OnItemClickLi
 		// title and list are built from an empty test.
 		if(c.isAfterLast())
 		{
+			c.close();
 			alert("No test with specified ID found");
 		} else
 		{
@@ -404,8 +404,7 @@ public class ActTestResults extends ActBase implements AdapterView.OnItemClickLi
 			}
 
 			// A downloaded image under DATA_PATH takes precedence; otherwise the image is loaded
-			// from the bundled free_tests assets, and if neither exists the row keeps whatever
-			// image it had before.
+			// from the bundled free_tests assets, and if neither exists the row shows none.
 			File img = new File(DATA_PATH + "tests/" + p.getId() + ".jpg");
 			if(img.exists())
 			{
@@ -416,10 +415,12 @@ public class ActTestResults extends ActBase implements AdapterView.OnItemClickLi
 				{
 					InputStream istr = am.open("free_tests/" + p.getId() + ".jpg");
 					Bitmap bitmap = BitmapFactory.decodeStream(istr);
+					istr.close();
 					holder.image.setImageBitmap(bitmap);
 				} catch(IOException e)
 				{
 					e.printStackTrace();
+					holder.image.setImageDrawable(null);
 				}
 			}
 

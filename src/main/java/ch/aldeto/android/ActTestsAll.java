@@ -33,6 +33,8 @@ public class ActTestsAll extends ActBase implements AdapterView.OnItemClickListe
 {
 	private ListView lst_tests = null;
 	private EditText txt_search = null;
+	// The cursor of the list shown, released when a new query replaces it
+	private Cursor managed_cursor = null;
 
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -175,6 +177,8 @@ public class ActTestsAll extends ActBase implements AdapterView.OnItemClickListe
 
 		CursorAdapter adapter = new TestsCursorAdapter(this,mergeCursor,CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		lst_tests.setAdapter(adapter);
+		if(managed_cursor != null) { stopManagingCursor(managed_cursor); managed_cursor.close(); }
+		managed_cursor = c;
 	}
 
 	private void showTests(String filter)
@@ -188,6 +192,8 @@ public class ActTestsAll extends ActBase implements AdapterView.OnItemClickListe
 
 		CursorAdapter adapter = new TestsCursorAdapter(this,c,CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		lst_tests.setAdapter(adapter);
+		if(managed_cursor != null) { stopManagingCursor(managed_cursor); managed_cursor.close(); }
+		managed_cursor = c;
 	}
 
 	/**

@@ -301,9 +301,11 @@ public class ActTestsFree extends ActBase implements AdapterView.OnItemClickList
           // Preview images are read from the free_tests asset folder, named after the item id.
           InputStream istr = am.open("free_tests/" + t.getPreviewId() + ".jpg");
           Bitmap bitmap = BitmapFactory.decodeStream(istr);
+          istr.close();
           holder.preview.setImageBitmap(bitmap);
         } catch (IOException e) {
           e.printStackTrace();
+          holder.preview.setImageDrawable(null);
         }
       } else {
         // Clears any picture left in a recycled row.

@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.security.auth.login.LoginException;
 
@@ -152,7 +153,7 @@ public class ActTestsUpdate extends ActBase implements Database.UpdateListener {
     SharedPreferences.Editor prefs_editor = prefs.edit();
     // The last update time is stored only after a successful install, so a failed update is
     // retried from the same date next time.
-    prefs_editor.putString("lastdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+    prefs_editor.putString("lastdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
     prefs_editor.commit();
 
     setResult(UPDATE_RESULT_OK);

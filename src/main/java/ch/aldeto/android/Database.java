@@ -2,6 +2,7 @@ package ch.aldeto.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -134,9 +135,11 @@ public class Database {
 	    		// A 403 is reported as a LoginException so the activity can tell bad credentials
 	    		// apart from other HTTP failures.
 	    		case HttpURLConnection.HTTP_FORBIDDEN:
+				response.close();
 				return new AsyncTaskResult<Integer>( new LoginException() );
 				
 	    		default:
+				response.close();
 				return new AsyncTaskResult<Integer>( new HttpException() );
 	    		}
 			} catch( Exception e ) {
@@ -344,6 +347,10 @@ public class Database {
 			} catch( JSONException e ) {
 				e.printStackTrace();
 				return new AsyncTaskResult<Integer>( new Exception( "Error parsing JSON file" ) );
+				
+			} catch( SQLException e ) {
+				e.printStackTrace();
+				return new AsyncTaskResult<Integer>( new Exception( "Error writing database" ) );
 				
 			} finally {
 				db.close();

@@ -67,6 +67,9 @@ public class ResultsTest extends AppTestCase {
 	public void evaluationsResetApplyAndCancel() throws Exception {
 		openKettles();
 		openEvaluations(0, false);
+		host.background(100);
+		assertEquals(4, ((ViewGroup) host.top().findViewById(R.id.lout_evaluations)).getChildCount());
+		assertEquals(2, ((ViewGroup) host.top().findViewById(R.id.lout_penalties)).getChildCount());
 		host.click(R.id.btn_cancel);
 		assertEquals("1 Kettlor 5.2, 2 Boilwell 4.8, 3 Aquaheat 3.9, 4 Steamix 3.7, ", ranking());
 
@@ -80,6 +83,15 @@ public class ResultsTest extends AppTestCase {
 		openEvaluations(0, false);
 		host.click(R.id.btn_apply);
 		assertEquals("1 Steamix 5.1, 2 Kettlor 4.9, 3 Boilwell 4.9, 4 Aquaheat 4.0, ", ranking());
+	}
+
+	@Test
+	public void valuesOfATestWithoutNotesOpenItsPenalties() throws Exception {
+		new DBOpenHelper(app).getWritableDatabase().execSQL("delete from evaluations where type = 0");
+		openKettles();
+		host.click(R.id.btn_values);
+		assertTrue(host.top() instanceof ActEvaluations);
+		assertEquals(2, ((ViewGroup) host.top().findViewById(R.id.lout_penalties)).getChildCount());
 	}
 
 	private View page(String position) {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -73,6 +74,16 @@ public class SubscriberFlowTest extends AppTestCase {
 		dismissAlert();
 		assertTrue(host.top() instanceof ActTestsFree);
 		assertNull(prefs().getString("password", null));
+	}
+
+	@Test
+	public void tableUnknownToTheDatabaseFailsTheUpdateWithAnAlert() throws Exception {
+		File json = new File(app.getExternalFilesDir(null), "tests/tests.json");
+		json.getParentFile().mkdirs();
+		Files.write(json.toPath(), "{\"surveys\":[{\"id\":\"1\"}]}".getBytes("UTF-8"));
+		start();
+		login("anna", "subscriber1");
+		assertEquals(app.getString(R.string.alert_no_connection), org.robolectric.Shadows.shadowOf(alert()).getTitle());
 	}
 
 	@Test

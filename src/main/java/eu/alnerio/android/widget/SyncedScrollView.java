@@ -88,12 +88,13 @@ public class SyncedScrollView extends ScrollView
         public void removeScrollClient(SyncedScrollView client)
         {
             clients.remove(client);
+            client.setOnScrollListener(null);
         }
 
         @SuppressWarnings("UnusedDeclaration")
         public void removeScrollClient(int position)
         {
-            clients.remove(position);
+            clients.remove(position).setOnScrollListener(null);
         }
 
         /**
