@@ -70,10 +70,10 @@ public abstract class ActBase extends HeartbeatActivity implements View.OnClickL
 		super.onStart();
 
 		switch (getAppRunningStatus()) {
-			case 1:
+			case APP_STARTED:
 				Log.d("Test Guide", "STARTED");
 				break;
-			case 2:
+			case APP_RUNNING:
 				Log.d("Test Guide", "RUNNING");
 				break;
 			default:

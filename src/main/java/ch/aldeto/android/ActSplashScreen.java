@@ -45,9 +45,9 @@ public class ActSplashScreen extends Activity {
 
 	@Override
 	public void onActivityResult(int request_code, int result_code, Intent result_intent) {
-		// Result code 3 drops back to the free tests and resets the database; any other result
+		// Wrong credentials drop back to the free tests and reset the database; any other result
 		// opens all tests.
-		if (result_code == 3) {
+		if (result_code == ActTestsUpdate.UPDATE_RESULT_WRONG_CREDENTIALS) {
 			// Revert to the free tests only
 			new Database(this, ActBase.DATA_PATH).resetToFreeTests();
 			startActivity(new Intent(this, ActTestsFree.class));

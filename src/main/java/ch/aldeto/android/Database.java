@@ -438,9 +438,7 @@ public class Database {
 	
 	// remove DB, stored login data and downloaded files
 	public void resetToFreeTests() {
-		// Must match the database name used by DBOpenHelper, or the stored tests survive the
-		// reset.
-		context.deleteDatabase( "aldeto" );
+		context.deleteDatabase( DBOpenHelper.DATABASE_NAME );
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( context );
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.remove( "password" );
