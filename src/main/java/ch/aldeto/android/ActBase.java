@@ -147,9 +147,9 @@ public abstract class ActBase extends HeartbeatActivity implements View.OnClickL
 	 * checks.
 	 */
 	protected void initButtons() {
-		btn_back = (View) findViewById(R.id.btn_back);
-		img_back_arrow = (View) findViewById(R.id.img_back_arrow);
-		btn_action = (View) findViewById(R.id.btn_action);
+		btn_back = findViewById(R.id.btn_back);
+		img_back_arrow = findViewById(R.id.img_back_arrow);
+		btn_action = findViewById(R.id.btn_action);
 
 		hideBackButton();
 		showActionButton();

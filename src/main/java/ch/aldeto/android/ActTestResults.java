@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -170,8 +169,7 @@ public class ActTestResults extends ActBase implements AdapterView.OnItemClickLi
 		{
 			// The detail screen returns a full Test, which replaces the current one including any
 			// changes made there.
-			Test t = (Test)intent.getSerializableExtra("test");
-			test = t;
+			test = (Test)intent.getSerializableExtra("test");
 		}
 	}
 
@@ -347,7 +345,7 @@ public class ActTestResults extends ActBase implements AdapterView.OnItemClickLi
 			if(convert_view == null)
 			{
 				LayoutInflater inflater = LayoutInflater.from(ActTestResults.this);
-				view = (FrameLayout)inflater.inflate(R.layout.row_test_results,parent_view,false);
+				view = inflater.inflate(R.layout.row_test_results,parent_view,false);
 
 				holder = new ViewHolder();
 				holder.position = (TextView)view.findViewById(R.id.lbl_position);
@@ -366,7 +364,7 @@ public class ActTestResults extends ActBase implements AdapterView.OnItemClickLi
 				holder = (ViewHolder)convert_view.getTag();
 			}
 
-			Test.Product p = (Test.Product)getItem(index);
+			Test.Product p = getItem(index);
 
 			double score = p.getScore();
 			// The score picks the bracket resource that gives both the position badge and the row

@@ -148,7 +148,7 @@ public class ActTestsFree extends ActBase implements AdapterView.OnItemClickList
     if (pos == (adapter.getCount() - 1)) {
       startActivityForResult(new Intent(this, ActSubscription.class), REQUEST_LOGIN);
     } else {
-      Test t = (Test)adapter.getItem(pos);
+      Test t = adapter.getItem(pos);
       Intent intent = new Intent(this, ActTestResults.class);
       intent.putExtra("test_id", t.getId());
       intent.putExtra("test_name", t.getName());

@@ -63,7 +63,7 @@ public class ActWebPage extends ActBase {
       }
 
       @Override
-      public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+      public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         web_previous_state = PAGE_STARTED;
         loadingShow();

@@ -22,8 +22,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onMessage(Context c, Intent i) {
 		Log.d( "Bon a Savoir", "GCM message " + i.getDataString() );
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mgr = (NotificationManager) getSystemService( ns );
+		NotificationManager mgr = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
 		Bundle b = i.getExtras();
 		NotificationCompat.Builder builder = new NotificationCompat.Builder( this );
 		// Tapping the notification always opens the splash screen; request code and flags 0 mean
