@@ -461,16 +461,16 @@ public class ActTestDetail
 		
 		int penalty_idx = 0;
 		
-		ArrayList<Test.Penalty> pies = test.getPenalties();
+		ArrayList<Test.Penalty> penalties = test.getPenalties();
 		
 		// With no penalty list, the whole penalty section is hidden rather than shown empty.
-		if (pies == null)
+		if (penalties == null)
 		{
 			lout_penalties.setVisibility(View.GONE);
 		}
 		else
 		{
-			for (Test.Penalty py : pies)
+			for (Test.Penalty py : penalties)
 			{
 				lout = (LinearLayout)inflater.inflate(R.layout.row_test_detail, null);
 			

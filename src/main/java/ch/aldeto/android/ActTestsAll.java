@@ -105,13 +105,13 @@ public class ActTestsAll extends ActBase implements AdapterView.OnItemClickListe
 			rollback();
 		} else
 		{
-			TestsCursorAdapter.ViewHolder tmp = (TestsCursorAdapter.ViewHolder)view.getTag();
+			TestsCursorAdapter.ViewHolder holder = (TestsCursorAdapter.ViewHolder)view.getTag();
 			Intent intent = new Intent(this,ActTestResults.class);
-			intent.putExtra("test_id",tmp.test_id);
+			intent.putExtra("test_id",holder.test_id);
 			// Name and date are taken from the visible row labels, not read again from the
 			// database.
-			intent.putExtra("test_name",tmp.name.getText());
-			intent.putExtra("test_date",tmp.date.getText());
+			intent.putExtra("test_name",holder.name.getText());
+			intent.putExtra("test_date",holder.date.getText());
 			startActivity(intent);
 		}
 	}
@@ -138,11 +138,11 @@ public class ActTestsAll extends ActBase implements AdapterView.OnItemClickListe
 		}
 	}
 
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+	public void beforeTextChanged(CharSequence text, int start, int count, int after)
 	{
 	}
 
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+	public void onTextChanged(CharSequence text, int start, int before, int count)
 	{
 	}
 
@@ -203,8 +203,8 @@ public class ActTestsAll extends ActBase implements AdapterView.OnItemClickListe
 	protected void rollback()
 	{
 		ActTestsAll.WRONG_CREDENTIALS = false;
-		Database db = new Database(this,DATA_PATH);
-		db.resetToFreeTests();
+		Database database = new Database(this,DATA_PATH);
+		database.resetToFreeTests();
 		startActivity(new Intent(ActTestsAll.this,ActTestsFree.class));
 		finish();
 	}

@@ -96,7 +96,7 @@ public class Database {
 		private File zip_file;
 		@Override
 		protected AsyncTaskResult<Integer> doInBackground(String... param) {
-			int total_kbytes = 0;
+			int total_bytes = 0;
 			try {
 				zip_file = new File( param[1] );
 				OkHttpClient client = new OkHttpClient();
@@ -115,15 +115,14 @@ public class Database {
 	    			InputStream input = entity.byteStream();
 	    			OutputStream output = new FileOutputStream( zip_file );
 	    			int read_bytes;
-	    			// Loops until read() returns -1; a zero-byte body leaves total_kbytes at 0,
+	    			// Loops until read() returns -1; a zero-byte body leaves total_bytes at 0,
 	    			// which onPostExecute treats as an empty zip.
 	    			while ( ( read_bytes = input.read( buffer ) ) >= 0 ) {
 	    				output.write( buffer, 0, read_bytes );
-	    				// Despite the name, this counts bytes, not kilobytes; the same value is
-	    				// published as progress and returned as the size.
-	    				total_kbytes += read_bytes;
+	    				// The same value is published as progress and returned as the size.
+	    				total_bytes += read_bytes;
 	    				if ( !isCancelled() )
-	    					publishProgress( total_kbytes, file_size );
+	    					publishProgress( total_bytes, file_size );
 	    			}
 	    			output.flush();
 	    			output.close();
@@ -145,7 +144,7 @@ public class Database {
 			} catch( Exception e ) {
 				return new AsyncTaskResult<Integer>( e );
 			}
-			return new AsyncTaskResult<Integer>( total_kbytes );
+			return new AsyncTaskResult<Integer>( total_bytes );
 		}
 		
 		@Override

@@ -96,15 +96,15 @@ public class Test implements Serializable {
 		 */
 		static Comparator<Product> comparator = new Comparator<Product>() {
 			@Override
-			public int compare(Product arg0, Product arg1) {
+			public int compare(Product first, Product second) {
 				int i = 0;
-				if (arg0.score>arg1.score)
+				if (first.score>second.score)
 					i=-1;
-				else if (arg0.score<arg1.score)
+				else if (first.score<second.score)
 					i=1;
-				else if (arg0.score_without_malus>arg1.score_without_malus)
+				else if (first.score_without_malus>second.score_without_malus)
 					i=-1;
-				else if (arg0.score_without_malus<arg1.score_without_malus)
+				else if (first.score_without_malus<second.score_without_malus)
 					i=1;
 				return i;
 			}
