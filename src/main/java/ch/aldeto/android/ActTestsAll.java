@@ -177,8 +177,7 @@ public class ActTestsAll extends ActBase implements AdapterView.OnItemClickListe
 
 		CursorAdapter adapter = new TestsCursorAdapter(this,mergeCursor,CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		lst_tests.setAdapter(adapter);
-		if(managed_cursor != null) { stopManagingCursor(managed_cursor); managed_cursor.close(); }
-		managed_cursor = c;
+		replaceManagedCursor(c);
 	}
 
 	private void showTests(String filter)
@@ -192,6 +191,12 @@ public class ActTestsAll extends ActBase implements AdapterView.OnItemClickListe
 
 		CursorAdapter adapter = new TestsCursorAdapter(this,c,CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		lst_tests.setAdapter(adapter);
+		replaceManagedCursor(c);
+	}
+
+	// Releases the cursor of the list shown before, now that the list shows c
+	private void replaceManagedCursor(Cursor c)
+	{
 		if(managed_cursor != null) { stopManagingCursor(managed_cursor); managed_cursor.close(); }
 		managed_cursor = c;
 	}
