@@ -208,8 +208,7 @@ public class ActTestsAll extends ActBase implements AdapterView.OnItemClickListe
 	protected void rollback()
 	{
 		ActTestsAll.WRONG_CREDENTIALS = false;
-		Database database = new Database(this,DATA_PATH);
-		database.resetToFreeTests();
+		new Database(this,DATA_PATH).resetToFreeTests();
 		startActivity(new Intent(ActTestsAll.this,ActTestsFree.class));
 		finish();
 	}
